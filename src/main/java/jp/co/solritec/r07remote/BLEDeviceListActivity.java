@@ -32,7 +32,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
@@ -186,7 +186,7 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 			String[] perms = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
 			ArrayList reqPerms = new ArrayList();
 			for (int i = 0; i < perms.length; i++) {
-				int res = a_2.a(this, perms[i]);
+				int res = ContextCompat.checkSelfPermission(this, perms[i]);
 				if (res != PackageManager.PERMISSION_GRANTED) {
 					reqPerms.add(perms[i]);
 				}
@@ -200,7 +200,7 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 		}
 		else {
 			String perm = Manifest.permission.BLUETOOTH;
-			int res = a_2.a(this, perm);
+			int res = ContextCompat.checkSelfPermission(this, perm);
 			if (res != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, new String[]{perm}, 3);
 				return;

@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
 			uri = intent.getData();
 			// A VIEW URI with host "command" carries a command name and a JSON query, and is not
 			// copied as a file.
-			if (uri != null && uri.getHost().equals("command")) {
+			if (uri != null && "command".equals(uri.getHost())) {
 				handleCommand(uri);
 				return;
 			}

@@ -33,10 +33,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.solritec.BLE.CoreMIDIBLEDriver;
-import midi.MidiService;
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import resources.LayoutIds;
+import resources.StringIds;
+import resources.ViewIds;
 
 // BLE-MIDIのScanを行うActivity
 public class ScanBLEMIDIActivity extends AppCompatActivity {
@@ -71,8 +70,6 @@ public class ScanBLEMIDIActivity extends AppCompatActivity {
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            androidx.activity.result.d_2.a(service);
-            throw null;
         }
 
         @Override
@@ -221,7 +218,7 @@ public class ScanBLEMIDIActivity extends AppCompatActivity {
         deviceListView.setAdapter(adapter);
 
         // MIDIServiceとの接続を確立
-        Intent intent = new Intent(this, MidiService.class);
+        Intent intent = new Intent(this, CoreMIDIBLEDriver.class);
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         // Bluetoothが使用可能な端末か調べる
