@@ -10,10 +10,7 @@ import control.AppController;
  * the WebView's JavaBridge thread.
  */
 public abstract class NativeCallbacks {
-	protected final Context context;
-
 	public NativeCallbacks(Context context) {
-		this.context = context;
 	}
 
 	public abstract AppController getController();
