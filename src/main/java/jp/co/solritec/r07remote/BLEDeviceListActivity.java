@@ -3,6 +3,7 @@ package jp.co.solritec.r07remote;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
@@ -68,6 +69,7 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 	private CheckBox					checkBox = null;
 	private boolean						pending = false;
 	private ImageButton					backButton = null;
+	private final Handler				handler = new Handler();
 
 	////////////////////////////////////////////////////////////////////////
 	@Override
@@ -212,8 +214,12 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Code 2 is the location request from requestLocationPermission. A grant moves on to the
-		// Bluetooth permissions. A denial shows a toast and stops there.
+		// Bluetooth permissions. A denial shows a toast and stops there, and an interrupted
+		// request, which has no results, does nothing.
 		if (requestCode == 2) {
+			if (grantResults.length == 0) {
+				return;
+			}
 			if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 				Toast.makeText(this, StringIds.permissionDenied, Toast.LENGTH_SHORT).show();
 			}
@@ -261,7 +267,10 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			// The cast holds only for a binder that CoreMIDIBLEDriver returns in the same process.
 			midiDriver = ((CoreMIDIBLEDriver.LocalBinder) iBinder).getService();
-			requestLocationPermission();
+			// A screen that closed in onCreate, for lack of Bluetooth, starts no scan.
+			if (!isFinishing()) {
+				requestLocationPermission();
+			}
 		}
 
 		public void onServiceDisconnected(ComponentName componentName) {
@@ -361,9 +370,9 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 		}
 		deviceAdapter.notifyDataSetChanged();
 
-		// Each scan stops itself after 10 seconds. An earlier timer still pending can end a later
-		// scan early, because stopScan2 does not check which scan it belongs to.
-		new Handler().postDelayed(new Runnable() {
+		// Each scan stops itself after 10 seconds. stopScan2 removes the timer, so an earlier one
+		// never ends a later scan.
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				stopScan2();
@@ -373,7 +382,10 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 		if(scanner == null){
 			scanner = new BleScanner();
 		}
-		scanner.startScan3();
+		// With Bluetooth off there is no LE scanner, and the screen stays idle.
+		if (!scanner.startScan3()) {
+			return;
+		}
 
 		scanState = 1;
 		scanButton.setText(StringIds.scanStop);
@@ -386,6 +398,7 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 			scanner.stopScan3();
 		}
 		scanState = 0;
+		handler.removeCallbacksAndMessages(null);
 		scanButton.setText(StringIds.scanStart);
 	}
 
@@ -421,7 +434,7 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 			}
 		};
 
-		void startScan3() {
+		boolean startScan3() {
 			ParcelUuid uuid = new ParcelUuid(CoreMIDIBLEDriver.SERVICE_UUID);
 			// Only devices that advertise the driver's service UUID are reported.
 			ScanFilter scanFilter = new ScanFilter.Builder().setServiceUuid(uuid).build();
@@ -433,11 +446,20 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 			builder.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
 			ScanSettings settings = builder.build();
 
-			bluetoothAdapter.getBluetoothLeScanner().startScan(filters, settings, scanCallback);
+			BluetoothLeScanner leScanner = bluetoothAdapter.getBluetoothLeScanner();
+			if (leScanner == null) {
+				return false;
+			}
+			leScanner.startScan(filters, settings, scanCallback);
+			return true;
 		}
 
 		void stopScan3() {
-			bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+			// Bluetooth turned off during the scan has ended it already and leaves no scanner.
+			BluetoothLeScanner leScanner = bluetoothAdapter.getBluetoothLeScanner();
+			if (leScanner != null) {
+				leScanner.stopScan(scanCallback);
+			}
 		}
 	}
 }

@@ -45,6 +45,7 @@ public class ScanBLEMIDIActivity extends AppCompatActivity {
     private ArrayAdapter adapter = null;	// ListView用のAdapter
     private ListView deviceListView = null;	// ListViewのインスタンス
     private Button scanButton = null;	// Scanのstart/stop button
+    private final Handler handler = new Handler();	// Runs the timer that stops a scan
 
     private ScanCallback scanCallback = new ScanCallback() {
         @Override
@@ -80,7 +81,7 @@ public class ScanBLEMIDIActivity extends AppCompatActivity {
     // Scanを始めるための準備・権限取得
     private void requestBluetoothPermissions() {
         // From API 31 the scan and connect permissions are runtime permissions; older versions
-        // check only BLUETOOTH.
+        // check BLUETOOTH and fine location, without which a scan finds nothing.
         if (Build.VERSION.SDK_INT >= 31) {
             // 権限を調べる
             final String[] permissions = {
@@ -108,9 +109,12 @@ public class ScanBLEMIDIActivity extends AppCompatActivity {
         } else {
             // 権限を調べる
             if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH") !=
+                    PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") !=
                     PackageManager.PERMISSION_GRANTED) {
+                // Location comes first, as onRequestPermissionsResult checks the first result.
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.BLUETOOTH"},
+                        new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH"},
                         3);
                 return;
             }
@@ -127,7 +131,7 @@ public class ScanBLEMIDIActivity extends AppCompatActivity {
         devices.clear();
         adapter.notifyDataSetChanged();
         // Scanの停止をタイマーで設定
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 stopScan();
@@ -162,9 +166,12 @@ public class ScanBLEMIDIActivity extends AppCompatActivity {
     // Scanを停止する
     private void stopScan() {
         // スキャンしていたら停止
-        if (scanning == 1)
+        // Bluetooth turned off during the scan has ended it already and leaves no scanner.
+        if (scanning == 1 && bluetoothAdapter.getBluetoothLeScanner() != null)
             bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
         scanning = 0;
+        // Removing the timer here keeps an earlier one from stopping a later scan.
+        handler.removeCallbacksAndMessages(null);
         // ボタンを開始用の表示に
         scanButton.setText(StringIds.scanStart);
     }

@@ -16,6 +16,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -143,6 +145,12 @@ public class DeviceScreensTest {
 		assertTrue(scanning());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertFalse(scanning());
+
+		scan.performClick();
+		shadowOf(adapter).setEnabled(false);
+		shadowOf(adapter).setBleScanAlwaysAvailable(false);
+		scan.performClick();
+		assertEquals(list.getString(StringIds.scanStart), scan.getText().toString());
 	}
 
 	@Test
@@ -201,8 +209,11 @@ public class DeviceScreensTest {
 		refused.findViewById(ViewIds.backButton).performClick();
 		assertTrue(refused.isFinishing());
 
+		grantAll();
 		shadowOf(adapter).setEnabled(false);
+		shadowOf(adapter).setBleScanAlwaysAvailable(false);
 		BLEDeviceListActivity off = openList();
+		assertEquals(off.getString(StringIds.scanStart), ((Button) off.findViewById(ViewIds.scanButton)).getText().toString());
 		Intent ask = shadowOf(off).getNextStartedActivityForResult().intent;
 		while (!BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(ask.getAction())) {
 			ask = shadowOf(off).getNextStartedActivityForResult().intent;
@@ -239,5 +250,31 @@ public class DeviceScreensTest {
 		scan.performClick();
 		scan.performClick();
 		assertFalse(scanning());
+
+		scan.performClick();
+		shadowOf(adapter).setEnabled(false);
+		shadowOf(adapter).setBleScanAlwaysAvailable(false);
+		scan.performClick();
+		assertEquals(screen.getString(StringIds.scanStart), scan.getText().toString());
+	}
+
+	@Test
+	public void scanScreenAsksForLocationBeforeAndroid12() {
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+		try {
+			ScanBLEMIDIActivity screen = Robolectric.buildActivity(ScanBLEMIDIActivity.class).setup().get();
+			screen.findViewById(ViewIds.scanButton).performClick();
+			assertFalse(scanning());
+			assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+					shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+
+			grantAll();
+			screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+					new int[] {PackageManager.PERMISSION_GRANTED});
+			assertTrue(scanning());
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		}
 	}
 }
