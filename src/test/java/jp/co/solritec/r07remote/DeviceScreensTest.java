@@ -71,6 +71,12 @@ public class DeviceScreensTest {
 				Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
 	}
 
+	/** Bluetooth off, with BLE scanning off too, so the adapter hands out no LE scanner. */
+	private void bluetoothOff() {
+		shadowOf(adapter).setEnabled(false);
+		shadowOf(adapter).setBleScanAlwaysAvailable(false);
+	}
+
 	/**
 	 * An advertisement with one 128-bit service UUID and a complete local name. The radio hands the
 	 * advertisements that it holds to each scan as it starts.
@@ -147,8 +153,7 @@ public class DeviceScreensTest {
 		assertFalse(scanning());
 
 		scan.performClick();
-		shadowOf(adapter).setEnabled(false);
-		shadowOf(adapter).setBleScanAlwaysAvailable(false);
+		bluetoothOff();
 		scan.performClick();
 		assertEquals(list.getString(StringIds.scanStart), scan.getText().toString());
 	}
@@ -210,8 +215,7 @@ public class DeviceScreensTest {
 		assertTrue(refused.isFinishing());
 
 		grantAll();
-		shadowOf(adapter).setEnabled(false);
-		shadowOf(adapter).setBleScanAlwaysAvailable(false);
+		bluetoothOff();
 		BLEDeviceListActivity off = openList();
 		assertEquals(off.getString(StringIds.scanStart), ((Button) off.findViewById(ViewIds.scanButton)).getText().toString());
 		Intent ask = shadowOf(off).getNextStartedActivityForResult().intent;
@@ -252,8 +256,7 @@ public class DeviceScreensTest {
 		assertFalse(scanning());
 
 		scan.performClick();
-		shadowOf(adapter).setEnabled(false);
-		shadowOf(adapter).setBleScanAlwaysAvailable(false);
+		bluetoothOff();
 		scan.performClick();
 		assertEquals(screen.getString(StringIds.scanStart), scan.getText().toString());
 	}
@@ -261,6 +264,7 @@ public class DeviceScreensTest {
 	@Test
 	public void scanScreenAsksForLocationBeforeAndroid12() {
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
+		int sdk = Build.VERSION.SDK_INT;
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
 		try {
 			ScanBLEMIDIActivity screen = Robolectric.buildActivity(ScanBLEMIDIActivity.class).setup().get();
@@ -274,7 +278,7 @@ public class DeviceScreensTest {
 					new int[] {PackageManager.PERMISSION_GRANTED});
 			assertTrue(scanning());
 		} finally {
-			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
 		}
 	}
 }
