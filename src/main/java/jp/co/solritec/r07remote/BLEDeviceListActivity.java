@@ -40,9 +40,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
 import jp.co.solritec.BLE.CoreMIDIBLEDriver;
 
 /**
@@ -75,13 +72,13 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.bleDeviceList);
+		setContentView(R.layout.ble_device_list);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// List of BLE devices
 		devices = new ArrayList();
 
-		backButton = (ImageButton) findViewById(ViewIds.backButton);
+		backButton = (ImageButton) findViewById(R.id.backButton);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
@@ -89,7 +86,7 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 		});
 
 		// Scan
-		scanButton = (Button) findViewById(ViewIds.scanButton);
+		scanButton = (Button) findViewById(R.id.scanButton);
 		scanButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (scanState == 0) {
@@ -102,7 +99,7 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 		});
 
 		// Device list
-		deviceList = (ListView) findViewById(ViewIds.deviceList);
+		deviceList = (ListView) findViewById(R.id.deviceList);
 		deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			// Stopping the scan first means no new rows are added while a connection starts. A row
 			// in CONNECTING ignores taps until a GATT broadcast moves it to CONNECTED or NONE.
@@ -137,7 +134,7 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 		BluetoothManager bm = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		bluetoothAdapter = bm.getAdapter();
 		if (bluetoothAdapter == null){
-			Toast.makeText(this, StringIds.noBluetooth, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.noBluetooth, Toast.LENGTH_SHORT).show();
 			finish();
 			return;
 		}
@@ -221,7 +218,7 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 				return;
 			}
 			if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-				Toast.makeText(this, StringIds.permissionDenied, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, R.string.permissionDenied, Toast.LENGTH_SHORT).show();
 			}
 			else {
 				requestBluetoothPermissions();
@@ -388,7 +385,7 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 		}
 
 		scanState = 1;
-		scanButton.setText(StringIds.scanStop);
+		scanButton.setText(R.string.scanStop);
 	}
 
 	private void stopScan2() {
@@ -399,7 +396,7 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 		}
 		scanState = 0;
 		handler.removeCallbacksAndMessages(null);
-		scanButton.setText(StringIds.scanStart);
+		scanButton.setText(R.string.scanStart);
 	}
 
 	private class BleScanner {

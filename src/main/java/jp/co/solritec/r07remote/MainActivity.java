@@ -24,9 +24,6 @@ import webapp.WebAppView;
 
 import control.AppController;
 
-import resources.LayoutIds;
-import resources.StringIds;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -55,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		setContentView(LayoutIds.main);
+		setContentView(R.layout.main);
 
 		// Controller
 		controller = new AppController(this);
@@ -159,15 +156,15 @@ public class MainActivity extends AppCompatActivity {
 		if (url.contains("index.html")) {
 			new AlertDialog.Builder(MainActivity.this)
 					.setIconAttribute(android.R.attr.alertDialogIcon)
-					.setTitle(StringIds.exitTitle)
-					.setMessage(StringIds.exitMessage)
-					.setPositiveButton(StringIds.exitPositive, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.exitTitle)
+					.setMessage(R.string.exitMessage)
+					.setPositiveButton(R.string.exitPositive, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							MainActivity.this.finish();
 						}
 
 					})
-					.setNegativeButton(StringIds.exitNegative, null)
+					.setNegativeButton(R.string.exitNegative, null)
 					.show();
 		}
 		else {

@@ -33,9 +33,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.solritec.BLE.CoreMIDIBLEDriver;
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
 
 // BLE-MIDIのScanを行うActivity
 public class ScanBLEMIDIActivity extends AppCompatActivity {
@@ -159,7 +156,7 @@ public class ScanBLEMIDIActivity extends AppCompatActivity {
             // The flag is set only when a scanner was obtained, so stopScan never calls stopScan
             // on a scan that never started.
             scanning = 1;
-            scanButton.setText(StringIds.scanStop);    // ボタンを停止用の表示に変更
+            scanButton.setText(R.string.scanStop);    // ボタンを停止用の表示に変更
         }
     }
 
@@ -173,7 +170,7 @@ public class ScanBLEMIDIActivity extends AppCompatActivity {
         // Removing the timer here keeps an earlier one from stopping a later scan.
         handler.removeCallbacksAndMessages(null);
         // ボタンを開始用の表示に
-        scanButton.setText(StringIds.scanStart);
+        scanButton.setText(R.string.scanStart);
     }
 
     @Override
@@ -193,12 +190,12 @@ public class ScanBLEMIDIActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.activityScanBleMidi);	// ScanBLEMIDIActivityのLayout設定
+        setContentView(R.layout.activity_scan_ble_midi);	// ScanBLEMIDIActivityのLayout設定
 
         // ScanしたDeviceを追加するArrayListを生成
         devices = new ArrayList<>();
 
-        scanButton = (Button) findViewById(ViewIds.scanButton);	// ScanのStart/Stopボタンを設定
+        scanButton = (Button) findViewById(R.id.scanButton);	// ScanのStart/Stopボタンを設定
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -211,7 +208,7 @@ public class ScanBLEMIDIActivity extends AppCompatActivity {
             }
         });
 
-        deviceListView = (ListView) findViewById(ViewIds.deviceList);
+        deviceListView = (ListView) findViewById(R.id.deviceList);
         deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
@@ -234,7 +231,7 @@ public class ScanBLEMIDIActivity extends AppCompatActivity {
         // Return right after finish so the isEnabled check below never runs on a null adapter.
         if (bluetoothAdapter == null) {
             // 端末が対応していない場合はエラーで終了
-            Toast.makeText(this, StringIds.bluetoothNotSupported,
+            Toast.makeText(this, R.string.noBluetooth,
                     Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -275,7 +272,7 @@ public class ScanBLEMIDIActivity extends AppCompatActivity {
                 // together.
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     // 権限がもらえなかったらメッセージを表示して何もしない
-                    Toast.makeText(this, StringIds.permissionDenied,
+                    Toast.makeText(this, R.string.permissionDenied,
                             Toast.LENGTH_SHORT).show();
                 } else {
                     // 権限がもらえたら権限チェックからやり直してScanへ

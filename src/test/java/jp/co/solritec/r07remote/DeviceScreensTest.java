@@ -41,8 +41,6 @@ import java.util.List;
 import java.util.UUID;
 
 import jp.co.solritec.BLE.CoreMIDIBLEDriver;
-import resources.StringIds;
-import resources.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreensTest {
@@ -100,7 +98,7 @@ public class DeviceScreensTest {
 	}
 
 	private static String rows(Activity screen) {
-		ListView list = screen.findViewById(ViewIds.deviceList);
+		ListView list = screen.findViewById(R.id.deviceList);
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			text.append(i == 0 ? "" : "|").append(list.getAdapter().getItem(i));
@@ -109,7 +107,7 @@ public class DeviceScreensTest {
 	}
 
 	private static void tap(Activity screen, int row) {
-		ListView list = screen.findViewById(ViewIds.deviceList);
+		ListView list = screen.findViewById(R.id.deviceList);
 		list.performItemClick(null, row, row);
 		idle();
 	}
@@ -137,14 +135,14 @@ public class DeviceScreensTest {
 		advertise(PIANO, "Piano", CoreMIDIBLEDriver.MIDI_SERVICE_UUID);
 		advertise("AA:BB:CC:DD:EE:FF", "Watch", HEART_RATE);
 		BLEDeviceListActivity list = openList();
-		Button scan = list.findViewById(ViewIds.scanButton);
+		Button scan = list.findViewById(R.id.scanButton);
 		assertTrue(scanning());
-		assertEquals(list.getString(StringIds.scanStop), scan.getText().toString());
+		assertEquals(list.getString(R.string.scanStop), scan.getText().toString());
 		assertEquals("Piano", rows(list));
 
 		scan.performClick();
 		assertFalse(scanning());
-		assertEquals(list.getString(StringIds.scanStart), scan.getText().toString());
+		assertEquals(list.getString(R.string.scanStart), scan.getText().toString());
 
 		scan.performClick();
 		idle();
@@ -155,7 +153,7 @@ public class DeviceScreensTest {
 		scan.performClick();
 		bluetoothOff();
 		scan.performClick();
-		assertEquals(list.getString(StringIds.scanStart), scan.getText().toString());
+		assertEquals(list.getString(R.string.scanStart), scan.getText().toString());
 	}
 
 	@Test
@@ -209,15 +207,15 @@ public class DeviceScreensTest {
 		BLEDeviceListActivity refused = openList();
 		refused.onRequestPermissionsResult(2, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
 				new int[] {PackageManager.PERMISSION_DENIED});
-		assertEquals(refused.getString(StringIds.permissionDenied), ShadowToast.getTextOfLatestToast());
+		assertEquals(refused.getString(R.string.permissionDenied), ShadowToast.getTextOfLatestToast());
 		assertFalse(scanning());
-		refused.findViewById(ViewIds.backButton).performClick();
+		refused.findViewById(R.id.backButton).performClick();
 		assertTrue(refused.isFinishing());
 
 		grantAll();
 		bluetoothOff();
 		BLEDeviceListActivity off = openList();
-		assertEquals(off.getString(StringIds.scanStart), ((Button) off.findViewById(ViewIds.scanButton)).getText().toString());
+		assertEquals(off.getString(R.string.scanStart), ((Button) off.findViewById(R.id.scanButton)).getText().toString());
 		Intent ask = shadowOf(off).getNextStartedActivityForResult().intent;
 		while (!BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(ask.getAction())) {
 			ask = shadowOf(off).getNextStartedActivityForResult().intent;
@@ -228,7 +226,7 @@ public class DeviceScreensTest {
 
 		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
 		BLEDeviceListActivity none = openList();
-		assertEquals(none.getString(StringIds.noBluetooth), ShadowToast.getTextOfLatestToast());
+		assertEquals(none.getString(R.string.noBluetooth), ShadowToast.getTextOfLatestToast());
 		assertTrue(none.isFinishing());
 	}
 
@@ -237,7 +235,7 @@ public class DeviceScreensTest {
 		grantAll();
 		ScanBLEMIDIActivity screen = Robolectric.buildActivity(ScanBLEMIDIActivity.class).setup().get();
 		idle();
-		Button scan = screen.findViewById(ViewIds.scanButton);
+		Button scan = screen.findViewById(R.id.scanButton);
 		assertFalse(scanning());
 
 		advertise(PIANO, "Piano", CoreMIDIBLEDriver.MIDI_SERVICE_UUID);
@@ -249,7 +247,7 @@ public class DeviceScreensTest {
 
 		tap(screen, 0);
 		assertFalse(scanning());
-		assertEquals(screen.getString(StringIds.scanStart), scan.getText().toString());
+		assertEquals(screen.getString(R.string.scanStart), scan.getText().toString());
 
 		scan.performClick();
 		scan.performClick();
@@ -258,7 +256,7 @@ public class DeviceScreensTest {
 		scan.performClick();
 		bluetoothOff();
 		scan.performClick();
-		assertEquals(screen.getString(StringIds.scanStart), scan.getText().toString());
+		assertEquals(screen.getString(R.string.scanStart), scan.getText().toString());
 	}
 
 	@Test
@@ -268,7 +266,7 @@ public class DeviceScreensTest {
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
 		try {
 			ScanBLEMIDIActivity screen = Robolectric.buildActivity(ScanBLEMIDIActivity.class).setup().get();
-			screen.findViewById(ViewIds.scanButton).performClick();
+			screen.findViewById(R.id.scanButton).performClick();
 			assertFalse(scanning());
 			assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
 					shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);

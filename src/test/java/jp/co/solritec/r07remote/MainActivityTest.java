@@ -137,7 +137,7 @@ public class MainActivityTest {
 	public void backOnStartPageAsksToExit() {
 		activity.onBackPressed();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(activity.getString(resources.StringIds.exitMessage),
+		assertEquals(activity.getString(R.string.exitMessage),
 				shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
