@@ -51,7 +51,7 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 	private static final String TAG = BLEDeviceListActivity.class.getSimpleName();
 
 	/**
-	 * 0 means idle and 1 means a scan is running. The scan button and stopScan2 both rely on these
+	 * 0 means idle and 1 means a scan is running. The scan button and stopScan both rely on these
 	 * two values.
 	 */
 	private int							scanState = 0;
@@ -93,7 +93,7 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 					requestBluetoothPermissions();
 				}
 				else {
-					stopScan2();
+					stopScan();
 				}
 			}
 		});
@@ -104,13 +104,13 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 			// Stopping the scan first means no new rows are added while a connection starts. A row
 			// in CONNECTING ignores taps until a GATT broadcast moves it to CONNECTED or NONE.
 			public void onItemClick(AdapterView parent, View view, int position, long id) {
-				stopScan2();
+				stopScan();
 				if (midiDriver != null) {
 					// Taps do nothing until the service is bound and midiDriver is set.
 					if (devices.get(position).getState() == DeviceEntry.CONNECTED) {
-						midiDriver.disconnect(devices.get(position).getAddress2());
+						midiDriver.disconnect(devices.get(position).getAddress());
 					} else if (devices.get(position).getState() == DeviceEntry.NONE) {
-						midiDriver.connect(devices.get(position).getAddress2());
+						midiDriver.connect(devices.get(position).getAddress());
 						devices.get(position).setState(DeviceEntry.CONNECTING);
 						deviceAdapter.notifyDataSetChanged();
 					}
@@ -128,7 +128,7 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 
 		Intent ssrv = new Intent(this, CoreMIDIBLEDriver.class);
 		// Scanning starts only after the service connects, because onServiceConnected starts the
-		// permission chain that leads to startScan2.
+		// permission chain that leads to startScan.
 		bindService(ssrv, serviceConnection, Context.BIND_AUTO_CREATE);
 
 		BluetoothManager bm = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -161,8 +161,8 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		// stopScan2 calls setText on scanButton, so the view must still exist here.
-		stopScan2();
+		// stopScan calls setText on scanButton, so the view must still exist here.
+		stopScan();
 		unregisterGattReceiver();
 		// Binding happens in onCreate after the receiver is registered. When there is no adapter,
 		// finish runs after bindService, so this unbind still matches a bind.
@@ -172,7 +172,7 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		stopScan2();
+		stopScan();
 	}
 
 	/**
@@ -205,7 +205,7 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 				return;
 			}
 		}
-		startScan2();
+		startScan();
 	}
 
 	@Override
@@ -281,21 +281,21 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 			final String action = intent.getAction();
 			// Broadcasts for addresses that are not in the list are ignored, so devices shown
 			// before the last clear do not bring back rows.
-			String device = intent.getStringExtra("address");
-			DeviceEntry device0 = null;
+			String address = intent.getStringExtra("address");
+			DeviceEntry entry = null;
 			for (DeviceEntry d: devices) {
-				if (d.getAddress2().equals(device)) {
-					device0 = d;
+				if (d.getAddress().equals(address)) {
+					entry = d;
 					break;
 				}
 			}
-			if (device0 != null) {
+			if (entry != null) {
 				if (action.equals("jp.co.solritec.CoreMIDIBLEDriver.ACTION_GATT_CONNECTED")){
-					device0.setState(DeviceEntry.CONNECTED);
+					entry.setState(DeviceEntry.CONNECTED);
 				}
 				else if (action.equals("jp.co.solritec.CoreMIDIBLEDriver.ACTION_GATT_DISCONNECTED") ||
 					action.equals("jp.co.solritec.CoreMIDIBLEDriver.ACTION_GATT_CONNECT_FAILED")){
-					device0.setState(DeviceEntry.NONE);
+					entry.setState(DeviceEntry.NONE);
 				}
 				deviceAdapter.notifyDataSetChanged();
 			}
@@ -316,7 +316,7 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 		private String address;
 		private int state = DeviceEntry.NONE;
 
-		public String getAddress2() {
+		public String getAddress() {
 			return address;
 		}
 
@@ -348,10 +348,10 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 		}
 	}
 
-	private void startScan2() {
+	private void startScan() {
 		// Stops any scan still running before the callback is registered again, so the same
 		// callback is never started twice.
-		stopScan2();
+		stopScan();
 
 		//////////////////////////////
 		devices.clear();
@@ -367,12 +367,12 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 		}
 		deviceAdapter.notifyDataSetChanged();
 
-		// Each scan stops itself after 10 seconds. stopScan2 removes the timer, so an earlier one
+		// Each scan stops itself after 10 seconds. stopScan removes the timer, so an earlier one
 		// never ends a later scan.
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				stopScan2();
+				stopScan();
 			}
 		}, 10000L);
 
@@ -380,7 +380,7 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 			scanner = new BleScanner();
 		}
 		// With Bluetooth off there is no LE scanner, and the screen stays idle.
-		if (!scanner.startScan3()) {
+		if (!scanner.start()) {
 			return;
 		}
 
@@ -388,11 +388,11 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 		scanButton.setText(R.string.scanStop);
 	}
 
-	private void stopScan2() {
+	private void stopScan() {
 		// The scanner is stopped only while scanState is 1, so calling this when idle, for example
 		// from onStop and again from onDestroy, does not reach the LE scanner.
 		if (scanState == 1 && scanner != null) {
-			scanner.stopScan3();
+			scanner.stop();
 		}
 		scanState = 0;
 		handler.removeCallbacksAndMessages(null);
@@ -420,7 +420,7 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 				// Filters out duplicates by address. With CALLBACK_TYPE_ALL_MATCHES, every
 				// advertisement from the same device arrives here again.
 				for (DeviceEntry e : devices) {
-					if (e.getAddress2().equals(result.getDevice().getAddress())) {
+					if (e.getAddress().equals(result.getDevice().getAddress())) {
 						return;
 					}
 				}
@@ -431,8 +431,8 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 			}
 		};
 
-		boolean startScan3() {
-			ParcelUuid uuid = new ParcelUuid(CoreMIDIBLEDriver.SERVICE_UUID);
+		boolean start() {
+			ParcelUuid uuid = new ParcelUuid(CoreMIDIBLEDriver.MIDI_SERVICE_UUID);
 			// Only devices that advertise the driver's service UUID are reported.
 			ScanFilter scanFilter = new ScanFilter.Builder().setServiceUuid(uuid).build();
 			List<ScanFilter> filters = new ArrayList<ScanFilter>();
@@ -451,7 +451,7 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 			return true;
 		}
 
-		void stopScan3() {
+		void stop() {
 			// Bluetooth turned off during the scan has ended it already and leaves no scanner.
 			BluetoothLeScanner leScanner = bluetoothAdapter.getBluetoothLeScanner();
 			if (leScanner != null) {
