@@ -26,7 +26,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class CoreMIDIBLEDriver extends Service {
 
 	public static final UUID MIDI_SERVICE_UUID = UUID.fromString("03B80E5A-EDE8-4B33-A751-6CE34EC4C700");
-	public static final UUID SERVICE_UUID = MIDI_SERVICE_UUID;
 
 	public static final String ACTION_GATT_CONNECTED = "jp.co.solritec.CoreMIDIBLEDriver.ACTION_GATT_CONNECTED";
 	public static final String ACTION_GATT_DISCONNECTED = "jp.co.solritec.CoreMIDIBLEDriver.ACTION_GATT_DISCONNECTED";
