@@ -78,7 +78,7 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 		// List of BLE devices
 		devices = new ArrayList();
 
-		backButton = (ImageButton) findViewById(R.id.backButton);
+		backButton = findViewById(R.id.backButton);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
@@ -86,7 +86,7 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 		});
 
 		// Scan
-		scanButton = (Button) findViewById(R.id.scanButton);
+		scanButton = findViewById(R.id.scanButton);
 		scanButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (scanState == 0) {
@@ -99,7 +99,7 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 		});
 
 		// Device list
-		deviceList = (ListView) findViewById(R.id.deviceList);
+		deviceList = findViewById(R.id.deviceList);
 		deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			// Stopping the scan first means no new rows are added while a connection starts. A row
 			// in CONNECTING ignores taps until a GATT broadcast moves it to CONNECTED or NONE.
@@ -126,10 +126,10 @@ public class BLEDeviceListActivity extends AppCompatActivity {
 		// after binding are not lost.
 		registerGattReceiver();
 
-		Intent ssrv = new Intent(this, CoreMIDIBLEDriver.class);
+		Intent serviceIntent = new Intent(this, CoreMIDIBLEDriver.class);
 		// Scanning starts only after the service connects, because onServiceConnected starts the
 		// permission chain that leads to startScan.
-		bindService(ssrv, serviceConnection, Context.BIND_AUTO_CREATE);
+		bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
 		BluetoothManager bm = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		bluetoothAdapter = bm.getAdapter();

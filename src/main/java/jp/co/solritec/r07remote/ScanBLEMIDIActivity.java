@@ -79,7 +79,7 @@ public class ScanBLEMIDIActivity extends AppCompatActivity {
     private void requestBluetoothPermissions() {
         // From API 31 the scan and connect permissions are runtime permissions; older versions
         // check BLUETOOTH and fine location, without which a scan finds nothing.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // 権限を調べる
             final String[] permissions = {
                     "android.permission.BLUETOOTH_SCAN",
@@ -195,7 +195,7 @@ public class ScanBLEMIDIActivity extends AppCompatActivity {
         // ScanしたDeviceを追加するArrayListを生成
         devices = new ArrayList<>();
 
-        scanButton = (Button) findViewById(R.id.scanButton);	// ScanのStart/Stopボタンを設定
+        scanButton = findViewById(R.id.scanButton);	// ScanのStart/Stopボタンを設定
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -208,7 +208,7 @@ public class ScanBLEMIDIActivity extends AppCompatActivity {
             }
         });
 
-        deviceListView = (ListView) findViewById(R.id.deviceList);
+        deviceListView = findViewById(R.id.deviceList);
         deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
