@@ -204,14 +204,14 @@ public class MainActivity extends AppCompatActivity {
 							// Each char is cut down to its low byte and the bytes are decoded as
 							// Shift_JIS. For example, the chars 0x82 0xA0 become a single
 							// character.
-							String t = msg.substring("codeConvert=".length());
-							byte[] tt = new byte[t.length()];
-							for (int i = 0; i < tt.length; i++) {
-								tt[i] = (byte) t.charAt(i);
+							String chars = msg.substring("codeConvert=".length());
+							byte[] bytes = new byte[chars.length()];
+							for (int i = 0; i < bytes.length; i++) {
+								bytes[i] = (byte) chars.charAt(i);
 							}
 							try {
 								// Escape the name so it stays inside the script's string literal
-								String cmd = String.format("$native.setFilename(\"%s\")", new String(tt, "SJIS").replace("\\", "\\\\").replace("\"", "\\\""));
+								String cmd = String.format("$native.setFilename(\"%s\")", new String(bytes, "SJIS").replace("\\", "\\\\").replace("\"", "\\\""));
 								engine.evaluate(cmd);
 							} catch (Exception e) {
 							}
